@@ -141,7 +141,7 @@ public class bookDetail extends AppCompatActivity {
                     progressDialog.setMessage("جاري تحميل الكتاب");
                     // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
                     progressDialog.setCancelable(false);
-                    new DownloadFiles(bookDetail.this).execute("https://books.example/40/book/" + mainPosition + ".pdf");
+                    new DownloadFiles(bookDetail.this).execute(AppData.booksUrl + mainPosition + ".pdf");
                 }
             }
         });
