@@ -220,13 +220,14 @@ public class bookDetail extends AppCompatActivity {
             try {
                 URL url = new URL(s);
                 URLConnection connection = url.openConnection();
+                // Must be set before getContentLength() or connect() opens the connection.
+                connection.setConnectTimeout(2000);
+                connection.setReadTimeout(10000);
                 // getContentLength is -1 when the server sends no length, which selects the
                 // chunked read below.
                 int contentLength = connection.getContentLength();
                 // File name is taken from the book title
                 String filename = AppData.Books.get(mainPosition - 1).title + ".pdf";
-                // Must be set before connect() to take effect.
-                connection.setConnectTimeout(2000);
                 connection.connect();
                 File file = new File(AppData.appFiles);
                 if (!file.exists()) {
@@ -234,28 +235,28 @@ public class bookDetail extends AppCompatActivity {
                 }
                 // An existing file with this name is overwritten.
                 File outputFile = new File(AppData.appFiles + filename);
-                DataInputStream stream = new DataInputStream(url.openStream());
                 byte[] buffer;
-                if (contentLength >= 0) {
-                    // readFully throws EOFException if the stream ends before contentLength bytes.
-                    // That lands in the IOException catch and returns "-1".
-                    buffer = new byte[contentLength];
-                    stream.readFully(buffer);
-                } else {
-                    // Length unknown: read until the stream ends
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    int read;
-                    while ((read = stream.read(chunk)) != -1) {
-                        bytes.write(chunk, 0, read);
+                try (DataInputStream stream = new DataInputStream(connection.getInputStream())) {
+                    if (contentLength >= 0) {
+                        // readFully throws EOFException if the stream ends before contentLength bytes.
+                        // That lands in the IOException catch and returns "-1".
+                        buffer = new byte[contentLength];
+                        stream.readFully(buffer);
+                    } else {
+                        // Length unknown: read until the stream ends
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        int read;
+                        while ((read = stream.read(chunk)) != -1) {
+                            bytes.write(chunk, 0, read);
+                        }
+                        buffer = bytes.toByteArray();
                     }
-                    buffer = bytes.toByteArray();
                 }
-                stream.close();
-                DataOutputStream fos = new DataOutputStream(new FileOutputStream(outputFile));
-                fos.write(buffer);
-                fos.flush();
-                fos.close();
+                try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(outputFile))) {
+                    fos.write(buffer);
+                    fos.flush();
+                }
 
                 return "";
             } catch (MalformedURLException e) {
@@ -274,6 +275,7 @@ public class bookDetail extends AppCompatActivity {
         @Override
         protected void onPostExecute(List<String> rowsList) {
             progressDialog.dismiss();
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try {
                 // Equal sizes mean every URL returned a value other than "-1".

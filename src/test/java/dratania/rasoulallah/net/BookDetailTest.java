@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import bookserver.BookServer;
@@ -131,11 +133,15 @@ public class BookDetailTest {
     @Test
     public void failedDownloadAsksToCheckTheConnection() throws Exception {
         serve(false);
-        for (boolean stopped : new boolean[]{false, true}) {
-            if (stopped) server.stop();
+        for (int fault = 0; fault < 3; fault++) {
+            boolean stopped = fault > 0;
+            if (fault == 1) server.stop();
+            if (fault == 2) stall();
             bookDetail activity = launch(stopped ? 0 : 2);
+            long start = System.nanoTime();
             activity.findViewById(R.id.showBook).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.nanoTime() - start < 20_000_000_000L);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals("تأكد من الإتصال بالإنترنت", ShadowToast.getTextOfLatestToast());
             assertFalse(bookFile(stopped ? 0 : 2).exists());
@@ -180,6 +186,18 @@ public class BookDetailTest {
         }
         server = new BookServer(served.getRoot().toPath(), 0, chunked);
         AppData.booksUrl = "http://127.0.0.1:" + server.port() + "/40/book/";
+    }
+
+    /** Points the app at a server that takes the connection and never answers; it drops it after 30 s. */
+    private static void stall() throws Exception {
+        ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AppData.booksUrl = "http://127.0.0.1:" + stalled.getLocalPort() + "/40/book/";
+        new Thread(() -> {
+            try (ServerSocket close = stalled) {
+                Thread.sleep(30_000);
+            } catch (Exception ignored) {
+            }
+        }).start();
     }
 
     private static byte[] servedBytes(int pos) {
