@@ -134,17 +134,18 @@ public class BookDetailTest {
     public void failedDownloadAsksToCheckTheConnection() throws Exception {
         serve(false);
         for (int fault = 0; fault < 3; fault++) {
-            boolean stopped = fault > 0;
+            // The missing book first, then book 1 from a stopped and from a stalled server.
+            int pos = fault == 0 ? 2 : 0;
             if (fault == 1) server.stop();
             if (fault == 2) stall();
-            bookDetail activity = launch(stopped ? 0 : 2);
+            bookDetail activity = launch(pos);
             long start = System.nanoTime();
             activity.findViewById(R.id.showBook).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(System.nanoTime() - start < 20_000_000_000L);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals("تأكد من الإتصال بالإنترنت", ShadowToast.getTextOfLatestToast());
-            assertFalse(bookFile(stopped ? 0 : 2).exists());
+            assertFalse(bookFile(pos).exists());
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }
