@@ -97,15 +97,15 @@ public class bookDetail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bookdeatial);
         overrideFonts(getApplicationContext(), findViewById(R.id.customcontainer2).getRootView());
-        ImageView booktitleImage = (ImageView) findViewById(R.id.booktitleImageInfo);
+        ImageView booktitleImage = findViewById(R.id.booktitleImageInfo);
         // Without a "pos" extra this falls back to the first book.
         int pos = getIntent().getIntExtra("pos", 0);
         // Drawables are 1-based: position 0 loads "i1", position 4 loads "i5". An unknown name
         // yields id 0.
         int booktitleimageId = getResources().getIdentifier("dratania.rasoulallah.net:drawable/i" + (pos + 1), null, null);
-        title = (TextView) findViewById(R.id.booktitletxtInfo);
+        title = findViewById(R.id.booktitletxtInfo);
         title.setText((AppData.Books.get(pos)).title);
-        showBook = (Button) findViewById(R.id.showBook);
+        showBook = findViewById(R.id.showBook);
         showBook.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -145,14 +145,14 @@ public class bookDetail extends AppCompatActivity {
                 }
             }
         });
-        owner = (TextView) findViewById(R.id.booktitleownerInfo);
+        owner = findViewById(R.id.booktitleownerInfo);
         owner.setText((AppData.Books.get(pos)).owner);
         // The owner view is made visible only for a non-empty owner. Otherwise it keeps the
         // layout's visibility.
         if (!AppData.Books.get(pos).owner.equals("")) {
             owner.setVisibility(View.VISIBLE);
         }
-        desc = (TextView) findViewById(R.id.bookInfo);
+        desc = findViewById(R.id.bookInfo);
         desc.setText((AppData.Books.get(pos)).desc);
         Bitmap mutableBitmap = BitmapFactory.decodeResource(getResources(), booktitleimageId);
         booktitleImage.setImageBitmap(getRoundedCornerImage(mutableBitmap));
