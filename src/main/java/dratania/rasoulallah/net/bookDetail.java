@@ -122,13 +122,11 @@ public class bookDetail extends AppCompatActivity {
                 String path = AppData.appFiles + AppData.Books.get(mainPosition - 1).title + ".pdf";
                 File fileCheck = new File(path);
                 if (fileCheck.exists()) {
-                    String path2 = AppData.appFiles + AppData.Books.get(mainPosition - 1).title + ".pdf";
-                    File file = new File(path2);
                     // The file is passed to the viewer as a content URI. This authority string
                     // must be the same as the one used in onPostExecute.
-                    Uri path3 = GenericFileProvider.getUriForFile(bookDetail.this, "dratania.rasoulallah.net.provider", file);
+                    Uri uri = GenericFileProvider.getUriForFile(bookDetail.this, "dratania.rasoulallah.net.provider", fileCheck);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(path3, "application/pdf");
+                    intent.setDataAndType(uri, "application/pdf");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
