@@ -117,7 +117,7 @@ public class bookDetail extends AppCompatActivity {
                 // The permission request is asynchronous, so the code below runs before the user
                 // answers.
                 getPermission();
-                // This path must match the one built in downloadImage and onPostExecute, so a book
+                // This path must match the one built in downloadBook and onPostExecute, so a book
                 // downloaded once opens from disk without a new download.
                 String path = AppData.appFiles + AppData.Books.get(mainPosition - 1).title + ".pdf";
                 File fileCheck = new File(path);
@@ -203,9 +203,9 @@ public class bookDetail extends AppCompatActivity {
             int count = 0;
             rowItems = new ArrayList<String>();
 
-            for (String urlImage : params) {
-                returnResult = downloadImage(urlImage, count);
-                // downloadImage returns "" on success and "-1" on failure. Only successes are
+            for (String bookUrl : params) {
+                returnResult = downloadBook(bookUrl, count);
+                // downloadBook returns "" on success and "-1" on failure. Only successes are
                 // counted.
                 if (!returnResult.equals("-1"))
                     rowItems.add(returnResult);
@@ -214,7 +214,7 @@ public class bookDetail extends AppCompatActivity {
             return rowItems;
         }
 
-        private String downloadImage(String s, int i) {
+        private String downloadBook(String s, int i) {
             try {
                 URL url = new URL(s);
                 URLConnection connection = url.openConnection();
