@@ -190,7 +190,7 @@ public class bookDetail extends AppCompatActivity {
 
         private Activity context;
         int noOfURLs;
-        List<String> rowItems;
+        List<String> results;
 
         public DownloadFiles(Activity context) {
             this.context = context;
@@ -201,17 +201,17 @@ public class bookDetail extends AppCompatActivity {
             noOfURLs = params.length;
             String returnResult = "";
             int count = 0;
-            rowItems = new ArrayList<String>();
+            results = new ArrayList<String>();
 
             for (String bookUrl : params) {
                 returnResult = downloadBook(bookUrl, count);
                 // downloadBook returns "" on success and "-1" on failure. Only successes are
                 // counted.
                 if (!returnResult.equals("-1"))
-                    rowItems.add(returnResult);
+                    results.add(returnResult);
                 count++;
             }
-            return rowItems;
+            return results;
         }
 
         private String downloadBook(String s, int i) {
@@ -271,13 +271,13 @@ public class bookDetail extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(List<String> rowsList) {
+        protected void onPostExecute(List<String> results) {
             progressDialog.dismiss();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try {
                 // Equal sizes mean every URL returned a value other than "-1".
-                if (rowsList.size() == noOfURLs) {
+                if (results.size() == noOfURLs) {
                     // download succeeded, open the book
                     progressDialog.dismiss();
                     File file = new File(AppData.appFiles + AppData.Books.get(mainPosition - 1).title + ".pdf");
